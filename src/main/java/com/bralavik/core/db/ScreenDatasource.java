@@ -288,7 +288,7 @@ public class ScreenDatasource  extends ABBase {
 	// returns null or one screen
 	public ScreenDetails getScreen(SQLiteDatabase db, int appId, int screenId) {
 		Cursor cur = null;
-		cur = db.query(SCREEN_TABLE_NAME, ScreenDetails.getDbTableInfo().getColumnsAsArray(), "app_id=? AND screenId=?", new String[] { "" + appId, "" + screenId }, null, null, null);
+		cur = db.query(SCREEN_TABLE_NAME, ScreenDetails.getDbTableInfo().getColumnsAsArray(), "appId=? AND screenId=?", new String[] { "" + appId, "" + screenId }, null, null, null);
 		cur.moveToFirst();
 		ScreenDetails ret = null;
 		while (!cur.isAfterLast()) {

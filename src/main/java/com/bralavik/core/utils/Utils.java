@@ -1053,7 +1053,7 @@ public class Utils {
     public static String encodeURLParam(String urlParam) {
         String encoded = "";
         try {
-            encoded = URLEncoder.encode(urlParam, "UTF_8");
+            encoded = URLEncoder.encode(urlParam, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             logError("encodeURLParam, UnsupportedEncodingException:" +ex.getMessage());
             encoded = urlParam;
@@ -1071,7 +1071,7 @@ public class Utils {
     public static String decodeURLParam(String urlParam) {
         String decoded = "";
         try {
-            decoded = URLDecoder.decode(urlParam, "UTF_8");
+            decoded = URLDecoder.decode(urlParam, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             logError("decodeURLParam, UnsupportedEncodingException:" +ex.getMessage());
             decoded = urlParam;
