@@ -1,10 +1,13 @@
 package com.bralavik.core.db;
 
+import android.content.ContentValues;
+
 import com.bralavik.core.utilType.ABBase;
 import com.bralavik.core.utils.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -121,6 +124,25 @@ public class ABDBUtils extends ABBase {
             intValue = value;
         }
         return intValue;
+    }
+
+
+    /**
+     * Keeps only the named columns of the values; a null list keeps them all
+     *
+     * @param values  The values to filter
+     * @param columns The column names to keep, or null
+     * @return The same values object
+     */
+    public static ContentValues keepColumns(ContentValues values, ArrayList<String> columns) {
+        if (columns != null) {
+            for (String key : new ArrayList<String>(values.keySet())) {
+                if (!columns.contains(key)) {
+                    values.remove(key);
+                }
+            }
+        }
+        return values;
     }
 
 

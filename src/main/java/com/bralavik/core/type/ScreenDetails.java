@@ -115,14 +115,7 @@ public class ScreenDetails extends ScreenOptionsBase implements Cloneable {
 		values.put("date_inserted", ABDBUtils.getSqlDate(date_inserted));
 		values.put("json", json);
 
-		if (columns != null) {
-			for (String key : new ArrayList<String>(values.keySet())) {
-				if (!columns.contains(key)) {
-					values.remove(key);
-				}
-			}
-		}
-		return values;
+		return ABDBUtils.keepColumns(values, columns);
 	}
 
 	public static TableDefinition getDbTableInfo() {

@@ -58,14 +58,7 @@ public class ScreenMeta {
 		values.put("date_inserted", ABDBUtils.getSqlDate(date_inserted));
 		values.put("date_updated", ABDBUtils.getSqlDate(date_updated));
 
-		if (columns != null) {
-			for (String key : new ArrayList<String>(values.keySet())) {
-				if (!columns.contains(key)) {
-					values.remove(key);
-				}
-			}
-		}
-		return values;
+		return ABDBUtils.keepColumns(values, columns);
 	}
 
 	public static TableDefinition getDbTableInfo() {
