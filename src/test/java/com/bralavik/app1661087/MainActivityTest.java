@@ -141,8 +141,11 @@ public class MainActivityTest {
 	public void tabsFillTheMenuAndAPickedTabReachesThePage() throws Exception {
 		assertNull(item(menu(mActivity), "Editors"));	// hidden from Android
 		waitForAds();
+		waitFor(() -> item(menu(mActivity), "Share") != null);	// the first screen's button
 		click(mActivity, "News");
-		waitFor(() -> "javascript:oABApp.showScreen('news')".equals(shadowOf(mWebView).getLastLoadedUrl()));
+		waitFor(() -> "javascript:oABApp.showScreen('news')".equals(shadowOf(mWebView).getLastLoadedUrl()) && item(menu(mActivity), "Share") == null);
+		click(mActivity, "Home");
+		waitFor(() -> "javascript:oABApp.showScreen('home')".equals(shadowOf(mWebView).getLastLoadedUrl()) && item(menu(mActivity), "Share") != null);
 	}
 
 	@Test
