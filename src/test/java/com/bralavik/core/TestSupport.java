@@ -33,6 +33,9 @@ public final class TestSupport {
 		// each test has its own files, so the DB helper of an earlier test must not be reused
 		Field dbHelper = DbHelper.class.getDeclaredField("sDbHelper");
 		dbHelper.setAccessible(true);
+		if (dbHelper.get(null) != null) {
+			((DbHelper) dbHelper.get(null)).close();
+		}
 		dbHelper.set(null, null);
 	}
 
