@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
-	private static final String VOTING = "{\"voting\":{\"enable\":1,\"maxStars\":5,\"thankYouAlert\":\"Thanks\"}}";
+	private static final String VOTING = "{\"voting\":{\"enable\":1,\"maxStars\":4,\"thankYouAlert\":\"Thanks\"}}";
 
 	@Before
 	public void start() throws Exception {
@@ -99,14 +99,23 @@ public class ActivitiesTest {
 		assertEquals("Sunset", ((TextView) a.findViewById(R.id.imageScrollerViewPhotoTitle)).getText().toString());
 		RatingBar rb = (RatingBar) a.findViewById(R.id.ratingBar);
 		assertTrue(rb.isEnabled());
-		rb.getOnRatingBarChangeListener().onRatingChanged(rb, 4f, true);
+		// a finger lifted on the third of four stars: the vote (sent as it is) is a whole 3
+		float[] sent = {0};
+		RatingBar.OnRatingBarChangeListener vote = rb.getOnRatingBarChangeListener();
+		rb.setOnRatingBarChangeListener((bar, rating, fromUser) -> { sent[0] = rating; vote.onRatingChanged(bar, rating, fromUser); });
+		waitFor(() -> rb.getWidth() > 0);
+		float x = rb.getPaddingLeft() + (rb.getWidth() - rb.getPaddingLeft() - rb.getPaddingRight()) * 2.7f / 4;
+		long t = SystemClock.uptimeMillis();
+		rb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, rb.getHeight() / 2f, 0));
+		rb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, rb.getHeight() / 2f, 0));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null || alert() != null && !alert().startsWith("Loading"));
 		assertEquals(alert(), "Thanks", ShadowToast.getTextOfLatestToast());
+		assertEquals(3f, sent[0], 0f);
 
 		// reopened within a day: the vote is shown and locked
 		RatingBar again = (RatingBar) gallery(images).findViewById(R.id.ratingBar);
 		assertFalse(again.isEnabled());
-		assertEquals(4f, again.getRating(), 0f);
+		assertEquals(3f, again.getRating(), 0f);
 
 		// a day later the app lets the device vote again, but the server refuses it
 		a.getSharedPreferences("votes-1661087", 0).edit().putLong("vote-photo-1-date", System.currentTimeMillis() - 2 * 86400000L).commit();

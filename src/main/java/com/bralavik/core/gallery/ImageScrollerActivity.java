@@ -237,6 +237,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 					TextView tvRatingVal = (TextView)placeHolder.findViewById(R.id.tvRatingBarVal);
 					ratingBar.setVisibility(View.VISIBLE);
 					ratingBar.setNumStars(mVotingParams.maxStars);
+					ratingBar.setStepSize(1);
 					ratingBar.setRating(userRating);
 					ratingBar.setEnabled(canVote);
 					tvRatingVal.setText(""+currentRating);
