@@ -25,7 +25,8 @@ public class ABDBUtils extends ABBase {
     private static final String SCREEN_PATH_DELIMITER = "--";
     private static final boolean DEBUG_LOGGING_ENABLED = true;
     /**
-     * Built lazily by getSqlDateFormatter and shared by every parse and format call.
+     * Built lazily by getSqlDateFormatter and shared by every parse and format call; it is not
+     * thread-safe, so both calls hold the class lock while they use it.
      */
     private static SimpleDateFormat sSqlDateFormatter = null;
 
@@ -36,7 +37,7 @@ public class ABDBUtils extends ABBase {
      * @param value The value to parse
      * @return The SQL date in UTC timezone
      */
-    public static Date parseSqlDate(String value) {
+    public synchronized static Date parseSqlDate(String value) {
 
         Date dateVal = null;
 
@@ -59,7 +60,7 @@ public class ABDBUtils extends ABBase {
      * @param value The value to format
      * @return The value representing the date and time in SQL format based on UTC timezone
      */
-    public static String getSqlDate(Date value) {
+    public synchronized static String getSqlDate(Date value) {
 
         String sqlDate = null;
 

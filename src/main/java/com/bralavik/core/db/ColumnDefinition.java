@@ -35,7 +35,13 @@ public class ColumnDefinition extends DBObject {
         // DROP COLUMN is not supported for SQL Lite so only newly added columns produce an upgrade statement
         if (!isValidForDbVersion(oldDbVersion) && isValidForDbVersion(newDbVersion)) {
             // this is a new column so alter table and add the column now
-            sqlUpgrade = "ALTER TABLE " + tableName + " ADD COLUMN " + getSqlDefinition() + ";";
+            String definition = getSqlDefinition();
+            if (this.required && this.defaultValue == null) {
+                // SQLite adds a NOT NULL column only with a default for the existing rows, so
+                // without one the column is added as NULL
+                definition = definition.replace(" NOT NULL", " NULL");
+            }
+            sqlUpgrade = "ALTER TABLE " + tableName + " ADD COLUMN " + definition + ";";
         }
 
         return sqlUpgrade;

@@ -49,6 +49,9 @@ public class ProtoDatasource extends ABBase {
         // Normalize type
         if (type != null) {
             type = type.toLowerCase();
+        } else {
+            // type is NOT NULL in the table, so no row matches a null type
+            return retComp;
         }
 
         // Get the proto component matching the specified title and type for the app

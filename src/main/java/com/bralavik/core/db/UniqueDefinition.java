@@ -19,10 +19,11 @@ public class UniqueDefinition extends DBObject {
 	}
 	
 	/**
-	 * Built from the column names, e.g. {"appId","uid"} gives UNQ_appId_uid.
+	 * Built from the table and column names, e.g. table T with {"appId","uid"} gives UNQ_T_appId_uid.
+	 * Index names are global in the database, so the table name keeps two tables' names apart.
 	 */
-	private String getConstraintName() {
-		String name = "UNQ_";
+	private String getConstraintName(String tableName) {
+		String name = "UNQ_" + tableName + "_";
 		for (int i=0; i<uniqueColumns.length; i++) {
 			if (i>0) {
 				name += "_";
@@ -37,7 +38,7 @@ public class UniqueDefinition extends DBObject {
 	 * constraint, so the same SQL also serves on upgrade.
 	 */
 	public String getSqlDefinition(String tableName) {
-		String sql = "CREATE UNIQUE INDEX " + getConstraintName() + " ON " + tableName + "(";
+		String sql = "CREATE UNIQUE INDEX " + getConstraintName(tableName) + " ON " + tableName + "(";
 		for (int i=0; i<uniqueColumns.length; i++) {
 			if (i>0) {
 				sql += ",";

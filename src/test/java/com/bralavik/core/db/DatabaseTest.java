@@ -67,7 +67,10 @@ public class DatabaseTest {
 		ColumnDefinition b = new ColumnDefinition("b", ColumnType.INTEGER, true).setDefault(7);
 		b.setAvailableFrom(5);
 		t.columns.add(b);
-		assertEquals(Arrays.asList("ALTER TABLE t ADD COLUMN b INTEGER NOT NULL DEFAULT 7;"), t.getUpgradeSqls(4, 5));
+		ColumnDefinition c = new ColumnDefinition("c", ColumnType.TEXT, true);
+		c.setAvailableFrom(5);
+		t.columns.add(c);
+		assertEquals(Arrays.asList("ALTER TABLE t ADD COLUMN b INTEGER NOT NULL DEFAULT 7;", "ALTER TABLE t ADD COLUMN c TEXT NULL;"), t.getUpgradeSqls(4, 5));
 		assertEquals(0, t.getUpgradeSqls(5, 6).size());
 		assertEquals(0, t.getUpgradeSqls(2, 4).size());
 		// the ALTER really runs on a table of the old shape
@@ -82,6 +85,19 @@ public class DatabaseTest {
 		for (String s : re) db.execSQL(s);
 		assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "t"));
 		assertEquals(0, t.getUpgradeSqls(6, 7).size());
+		// unique indexes on the same columns of two tables
+		for (String name : new String[] {"u", "v"}) {
+			TableDefinition u = new TableDefinition(name);
+			u.columns.add(new ColumnDefinition("a", ColumnType.TEXT, false));
+			u.uniqueConstraints.add(new UniqueDefinition(new String[] {"a"}));
+			for (String s : u.getCreateSqls()) db.execSQL(s);
+			db.execSQL("INSERT INTO " + name + " (a) VALUES ('x')");
+			try {
+				db.execSQL("INSERT INTO " + name + " (a) VALUES ('x')");
+				fail("unique index on " + name);
+			} catch (android.database.SQLException expected) {
+			}
+		}
 	}
 
 	@Test
