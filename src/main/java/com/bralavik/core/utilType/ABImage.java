@@ -162,8 +162,8 @@ public class ABImage implements Parcelable {
 		mImageUrl = in.readString();
 		mAssetFile = in.readString();
 
-		// Precedence is URL, then resource, then asset. An object that was later switched to a
-		// resource or asset but still holds an earlier URL comes back as REMOTE_URL.
+		// writeToParcel writes only the field of the current source, so the one field that is set
+		// gives the source back.
 		if (mImageUrl != null) {
 			mImageSource = ImageSource.REMOTE_URL;
 		} else if (mImageResourceId != 0) {
@@ -236,7 +236,7 @@ public class ABImage implements Parcelable {
 	 */
 	public void setImageResourceId(int imageResourceId) {
 		mImageResourceId = imageResourceId;
-		// The URL and asset fields are left as they were, and they are still written to a parcel.
+		// The URL and asset fields are left as they were, but only the resource is written to a parcel.
 		mImageSource = ImageSource.RESOURCE;
 
 		// Invalidate memory cache
@@ -410,14 +410,16 @@ public class ABImage implements Parcelable {
 
 						if (!useMemoryCache) {
 
+							final String requestedUrl = mImageUrl;
 							fileDownloader.downloadToBitmap(mImageUrl, new ABFileDownloader.OnDownloadToBitmapCompleteListener() {
 								@Override
 								public void onComplete(boolean success, Bitmap bitmap, boolean cancelled, Hashtable<String, String> headerValues) {
 									if (success) {
 										image.setImageBitmap(bitmap);
 
-										if (cacheMethod == CacheMethod.MEMORY) {
-											// The cache is filled only on success. Every setter
+										if (cacheMethod == CacheMethod.MEMORY && mImageSource == ImageSource.REMOTE_URL && requestedUrl.equals(mImageUrl)) {
+											// The cache is filled only on success, and only while
+											// the source is still the downloaded URL. Every setter
 											// clears it, so a changed source never shows a stale
 											// bitmap.
 											mCachedBitmap = bitmap;
@@ -595,10 +597,10 @@ public class ABImage implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		// Field order must match the ABImage(Parcel) constructor. The cached bitmap and the source
-		// are not written.
-		out.writeInt(mImageResourceId);
-		out.writeString(mImageUrl);
-		out.writeString(mAssetFile);
+		// are not written; the fields of other sources are written empty.
+		out.writeInt(mImageSource == ImageSource.RESOURCE ? mImageResourceId : 0);
+		out.writeString(mImageSource == ImageSource.REMOTE_URL ? mImageUrl : null);
+		out.writeString(mImageSource == ImageSource.ASSET ? mAssetFile : null);
 	}
 
 	public static String getRemoteImageUrl(String imageUrl, AppConfigurationBase configuration) {

@@ -474,13 +474,16 @@ public class ABFileDownloader  extends ABBase{
 		writer.flush();
 
 		FileInputStream inputStream = new FileInputStream(uploadFile);
-		byte[] buffer = new byte[4096];
-		int bytesRead = -1;
-		while ((bytesRead = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, bytesRead);
+		try {
+			byte[] buffer = new byte[4096];
+			int bytesRead = -1;
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, bytesRead);
+			}
+			outputStream.flush();
+		} finally {
+			inputStream.close();
 		}
-		outputStream.flush();
-		inputStream.close();
 
 		// The CRLF after the file bytes ends this part before the next boundary line.
 		writer.writeBytes("\r\n");
@@ -497,7 +500,7 @@ public class ABFileDownloader  extends ABBase{
 		writer.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"\r\n");
 		writer.writeBytes("Content-Type: text/plain; charset=" + CHARSET + "\r\n");
 		writer.writeBytes("\r\n");
-		writer.writeBytes(value + "\r\n");
+		writer.write((value + "\r\n").getBytes(CHARSET));
 		writer.flush();
 	}
 	private void prepareRequestSinglePart(HttpURLConnection urlConnection,ABURLRequest urlRequest) throws ProtocolException, IOException{
@@ -531,7 +534,7 @@ public class ABFileDownloader  extends ABBase{
 	
 	
 	
-	private void prepareRequestMultiPart(HttpURLConnection urlConnection,ABURLRequest urlRequest) throws ProtocolException{
+	private void prepareRequestMultiPart(HttpURLConnection urlConnection,ABURLRequest urlRequest) throws ProtocolException, IOException{
 		DataOutputStream writer=null;
 		// The boundary is "BOUNDARY" plus the current time in hex, so each request gets its own
 		// value, for example BOUNDARY18c2f0a1b3e.
@@ -585,9 +588,11 @@ public class ABFileDownloader  extends ABBase{
 					try{
 						writer.close(); 
 					}catch (IOException ex2){
-						logWarning("prepareRequestMultiPart, exception while trying to close the dataOutoutStream stream :"+ex.getMessage());
+						logWarning("prepareRequestMultiPart, exception while trying to close the dataOutoutStream stream :"+ex2.getMessage());
 					}
 				}
+				// the request body is incomplete, so the download fails
+				throw ex;
 			}
 		}
 	}

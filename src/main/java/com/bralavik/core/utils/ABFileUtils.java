@@ -166,28 +166,34 @@ public class ABFileUtils {
         ABFileName fileNameParsed = new ABFileName(fileName);
 
 
+        // write the file now
+        FileOutputStream out = null;
         try {
             logMsg("saveToFile, going to write to:"+fileName);
 
             // create the parent directories if needed
             createDirectory(fileNameParsed.path());
 
-            // write the file now
-            FileOutputStream out = null;
             File file = new File(fileName);
             out = new FileOutputStream(file);
-            bmp.compress(compressFormat, quality, out);
+            writeStatus = bmp.compress(compressFormat, quality, out);
 
             out.flush();
-            out.close();
-
-            writeStatus = true;
         } catch (FileNotFoundException fe) {
             logWarning("saveToFile, unable to save to file (FileNotFoundException) exception = " + fe.getMessage());
             writeStatus = false;
         } catch (IOException ie) {
             logWarning("saveToFile, unable to save to file (IOException) exception = " + ie.getMessage());
             writeStatus = false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ie) {
+                    writeStatus = false;
+                    logWarning("saveToFile, unable to close output stream (IOException) exception = " + ie.getMessage());
+                }
+            }
         }
         return writeStatus;
     }

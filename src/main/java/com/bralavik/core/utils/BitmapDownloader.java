@@ -114,9 +114,10 @@ public class BitmapDownloader extends ABBase {
 				CacheDetails cachedDetails = mIndex.get(key);
 				// Entries that still have views waiting on a download are kept.
 				if (cachedDetails.imageComponents.size() == 0) {
-					// the bitmap may already have been evicted from the memory cache
+					// the bitmap may already have been evicted from the memory cache; one that a
+					// view still shows is left to the garbage collector, not recycled
 					Bitmap cachedBitmap = mCache.get(key);
-					if (cachedBitmap != null)
+					if (cachedBitmap != null && !mViewsToPopulate.containsValue(key))
 						cachedBitmap.recycle();
 					mCache.remove(key);
 					mIndex.remove(key);
@@ -226,6 +227,10 @@ public class BitmapDownloader extends ABBase {
 	 */
 	protected void imageDownloaded(boolean status, ABURLRequest urlRequest, Bitmap bitmapDownloaded){
 		CacheDetails cacheDetailsInt = mIndex.get(urlRequest.getUrl());
+		if (cacheDetailsInt == null) {
+			// clearCache ran while the image downloaded
+			return;
+		}
 		if (status) {
 			ArrayList<ImageWithLoadingIcon> localActions = new ArrayList<ImageWithLoadingIcon>();
 			synchronized (this) {
@@ -235,7 +240,7 @@ public class BitmapDownloader extends ABBase {
 				// only populate views that still want this url
 				for (int i = cacheDetailsInt.imageComponents.size() - 1; i >= 0; i--) {
 					ImageView localView = cacheDetailsInt.imageComponents.get(i).imageView;
-					if (mViewsToPopulate.get(localView).equals(urlRequest.getUrl())) {
+					if (urlRequest.getUrl().equals(mViewsToPopulate.get(localView))) {
 						localActions.add(new ImageWithLoadingIcon(localView, cacheDetailsInt.imageComponents.get(i).loadingIcon));
 					}
 					cacheDetailsInt.imageComponents.remove(i);					
@@ -247,7 +252,16 @@ public class BitmapDownloader extends ABBase {
 						localActions.get(i).loadingIcon, bitmapDownloaded, true);
 			}}
 		else {
-			cacheDetailsInt.status = CacheEntryStatus.FAILED;
+			synchronized (this) {
+				cacheDetailsInt.status = CacheEntryStatus.FAILED;
+				// the waiting views stop showing their loading icons
+				for (ImageWithLoadingIcon waiting : cacheDetailsInt.imageComponents) {
+					if (waiting.loadingIcon != null) {
+						waiting.loadingIcon.setVisibility(View.GONE);
+					}
+				}
+				cacheDetailsInt.imageComponents.clear();
+			}
 		}
 }
 

@@ -62,6 +62,11 @@ public class BitmapDownloaderDiskCache extends ABBase {
 				mCompletedImages.add(null);
 				downloadImage(downloadTaskId ,images.get(i), i);
 			}
+			// an empty batch has nothing to wait for, so it is complete at once
+			if (images.size() == 0) {
+				mOnComplete.onComplete(downloadTaskId, true, new ArrayList<String>(), false);
+				mDownloading = false;
+			}
 		} else {
 			logError("downloadImages, cannot start downlodimages() because a previous downloadImages is already running");
 		}

@@ -371,11 +371,6 @@ public class Utils {
                     firstLine = false; 
                 }
                 sbHtmlData.append(line); 
-
-                //exit from reader if no more data is ready, so we don't wait on a blocking readLine()
-                if(!reader.ready()) {
-                    break;
-                }
             }
 
             htmlData = sbHtmlData.toString();
@@ -739,7 +734,7 @@ public class Utils {
     }
     
     public static void showInfo(Context context, String msg) {
-        Toast.makeText(context, msg, 3000).show();
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }    
     
     public static void showError(Context context, int stringResourceId) {
@@ -747,7 +742,7 @@ public class Utils {
     }
 
     public static void showError(Context context, String errorMsg) {
-        Toast.makeText(context, errorMsg, 3000).show();
+        Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
     }
     
     /**

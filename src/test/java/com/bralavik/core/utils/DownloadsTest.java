@@ -63,13 +63,22 @@ public class DownloadsTest {
 		if (srv != null) srv.stop(0);
 	}
 
-	/** An own server on 127.0.0.1 (bypassing the proxy): /img serves the PNG, with cache headers for ?max; else echoes Content-Type and body. */
+	/** An own server on 127.0.0.1 (bypassing the proxy): /img serves the PNG, with cache headers for ?max; /slow sends two lines 300 ms apart; else echoes Content-Type and body. */
 	private String local(String path) throws Exception {
 		if (srv == null) {
 			byte[] png = Files.readAllBytes(Paths.get(PNG));
 			srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			srv.createContext("/", x -> {
 				hits.incrementAndGet();
+				if (x.getRequestURI().getPath().equals("/slow")) {
+					x.sendResponseHeaders(200, 0);
+					x.getResponseBody().write("one\n".getBytes());
+					x.getResponseBody().flush();
+					try { Thread.sleep(300); } catch (InterruptedException e) { }
+					x.getResponseBody().write("two".getBytes());
+					x.close();
+					return;
+				}
 				byte[] b = x.getRequestBody().readAllBytes();
 				if (x.getRequestURI().getPath().equals("/img")) {
 					if ("max".equals(x.getRequestURI().getQuery())) x.getResponseHeaders().set("Cache-Control", "public, max-age=3600");
@@ -111,6 +120,8 @@ public class DownloadsTest {
 		dl.downloadToString(UP + "ads/feed.xml", (ok, s, cancelled, h) -> { c[1] = s; c[2] = cancelled; c[0] = ok; }).abCancel();
 		waitFor(() -> c[0] != null);
 		assertArrayEquals(new Object[] {false, null, true}, c);
+		// a body that arrives in parts is read whole
+		assertEquals("one\ntwo", Utils.httpGet(local("/slow")));
 	}
 
 	@Test
@@ -145,13 +156,17 @@ public class DownloadsTest {
 		File up = new File(act.getCacheDir(), "up.txt");
 		Files.write(up.toPath(), "FILE-BYTES".getBytes());
 		q = new ABURLRequest(local("/echo"), ABURLRequest.HttpRequestMethod.POST);
-		q.addParam("f", "v");
+		q.addParam("f", "v\u00e4");
 		q.addFile("doc", up.getPath());
 		String s = (String) str(q)[1];
 		assertTrue(s, s.startsWith("multipart/form-data; boundary=BOUNDARY"));
 		String bd = "--" + s.substring(s.indexOf('=') + 1, s.indexOf('\n'));
-		assertTrue(s, s.contains("\n" + bd + "\r\nContent-Disposition: form-data; name=\"f\"\r\n") && s.contains("\r\n\r\nv\r\n" + bd + "\r\n"));
+		assertTrue(s, s.contains("\n" + bd + "\r\nContent-Disposition: form-data; name=\"f\"\r\n") && s.contains("\r\n\r\nv\u00e4\r\n" + bd + "\r\n"));
 		assertTrue(s, s.contains("name=\"doc\"; filename=\"up.txt\"") && s.endsWith("\r\n\r\nFILE-BYTES\r\n" + bd + "--\r\n"));
+		// a file that can't be read fails the upload
+		q = new ABURLRequest(local("/echo"), ABURLRequest.HttpRequestMethod.POST);
+		q.addFile("doc", new File(act.getCacheDir(), "none.txt").getPath());
+		assertEquals(false, str(q)[0]);
 	}
 
 	@Test
@@ -174,7 +189,14 @@ public class DownloadsTest {
 
 	@Test
 	public void bitmapDownloaderFillsWaitingViewsThenServesFromMemory() throws Exception {
-		BitmapDownloader bd = new BitmapDownloader(4);
+		AtomicInteger done = new AtomicInteger();
+		BitmapDownloader bd = new BitmapDownloader(4) {
+			@Override
+			protected void imageDownloaded(boolean status, ABURLRequest urlRequest, Bitmap bitmap) {
+				super.imageDownloaded(status, urlRequest, bitmap);
+				done.incrementAndGet();
+			}
+		};
 		ImageView[] v = {new ImageView(act), new ImageView(act), new ImageView(act)};
 		ProgressBar[] p = {new ProgressBar(act), new ProgressBar(act), new ProgressBar(act)};
 		bd.populateImageView(UP + "gallery/sunset.png", v[0], p[0]);
@@ -183,6 +205,13 @@ public class DownloadsTest {
 		bd.populateImageView(UP + "gallery/sunset.png", v[2], p[2]);
 		assertEquals(40, ((BitmapDrawable) v[2].getDrawable()).getBitmap().getWidth());
 		for (ProgressBar x : p) assertEquals(View.GONE, x.getVisibility());
+		// a shown bitmap stays usable when the unused cache is cleared
+		bd.clearUnusedCache();
+		assertFalse(((BitmapDrawable) v[0].getDrawable()).getBitmap().isRecycled());
+		// the cache is cleared while a download runs
+		bd.populateImageView(UP + "gallery/lake.png", v[0], p[0]);
+		bd.clearCache();
+		waitFor(() -> done.get() == 2);
 	}
 
 	@Test
@@ -219,6 +248,10 @@ public class DownloadsTest {
 		Bitmap b0 = BitmapFactory.decodeFile(f.get(0)), b2 = BitmapFactory.decodeFile(f.get(2));
 		assertEquals("15x20 null 40x30", b0.getWidth() + "x" + b0.getHeight() + " " + f.get(1) + " " + b2.getWidth() + "x" + b2.getHeight());
 		assertEquals(act.getString(R.string.download_file_error), ShadowToast.getTextOfLatestToast());
+		// an empty batch completes at once, and the next one runs
+		bd.downloadImages(3, new ArrayList<>(), (id, ok, files, c) -> got.add(files));
+		bd.downloadImages(4, new ArrayList<>(), (id, ok, files, c) -> got.add(files));
+		assertEquals("[[], []]", got.subList(1, got.size()).toString());
 	}
 
 	@Test
