@@ -122,9 +122,15 @@ public class BralaVikHelper extends ABBase {
 	                		newAppConfiguration.setAppTitle(appDetailsItem.title);
 	                		// Colors arrive as hex without "#", e.g. "FF0000" becomes "#FF0000".
 	                		// Color.parseColor throws IllegalArgumentException on anything it
-	                		// cannot read.
-	                		newAppConfiguration.setAppTitleColor(Color.parseColor("#"+appDetailsItem.titleColor));
-	                		newAppConfiguration.setAppTitleBgColor(Color.parseColor("#"+appDetailsItem.titleBgColor));
+	                		// cannot read, and the app is not opened.
+	                		try {
+	                			newAppConfiguration.setAppTitleColor(Color.parseColor("#"+appDetailsItem.titleColor));
+	                			newAppConfiguration.setAppTitleBgColor(Color.parseColor("#"+appDetailsItem.titleBgColor));
+	                		} catch (IllegalArgumentException ex) {
+	                			logError("gotoApp(). unreadable title colour for app "+appId+": "+ex.getMessage());
+	                			Utils.showError(mContext, mContext.getResources().getString(R.string.couldNotLoadApp));
+	                			return;
+	                		}
 	                		logMsg("setAppTitleBgColor="+appDetailsItem.titleBgColor);
 	                		if (appDetailsItem.splashImage!=null && !appDetailsItem.splashImage.equals("")) {
 	                			newAppConfiguration.setAppSplashScreen(new ABImage(appDetailsItem.splashImage, true, newAppConfiguration));
@@ -229,8 +235,8 @@ public class BralaVikHelper extends ABBase {
 				} else if (customAction.startsWith("mailto:")) {
 					//HANDLE MAILTO URLs
 					//REMOVE PROTOCOL FROM URL FIRST
-					url = url.replace("tt://custom/", "");
-					url = url.replace("tt://customUrl/", "");
+					url = url.replaceFirst("(?i)tt://custom/", "");
+					url = url.replaceFirst("(?i)tt://customUrl/", "");
 
 					String[] parts = url.split("&body=");
 					// The client opens only when "&body=" occurs exactly once. With no body or
@@ -248,8 +254,8 @@ public class BralaVikHelper extends ABBase {
 					handled = true;
 				} else if (customAction.startsWith("http:") || customAction.startsWith("https:")) {
 					//LOAD A WEB PAGE
-					url = url.replace("tt://custom/", "");
-					url = url.replace("tt://customUrl/", "");
+					url = url.replaceFirst("(?i)tt://custom/", "");
+					url = url.replaceFirst("(?i)tt://customUrl/", "");
 					openExternalUrl(url);
 					handled = true;	
 				}
@@ -326,7 +332,9 @@ public class BralaVikHelper extends ABBase {
         if (mailTo.getSubject() != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
         }
-        intent.putExtra(Intent.EXTRA_CC,  mailTo.getCc());
+        if (mailTo.getCc() != null) {
+            intent.putExtra(Intent.EXTRA_CC, new String[] { mailTo.getCc() });
+        }
         // The rfc822 type narrows the chooser to apps that send email.
         intent.setType("message/rfc822");
         mContext.startActivity(intent);		

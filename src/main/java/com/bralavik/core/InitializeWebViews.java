@@ -113,6 +113,12 @@ public class InitializeWebViews extends ABBase
 
 				tmpWebView.setWebViewClient(new WebViewClient()
 				{
+					/**
+					 * The listener hears once: a failed load calls onPageFinished after
+					 * onReceivedError, and redirects can call onPageFinished more than once.
+					 */
+					private boolean mReported = false;
+
 					@Override
 					public void onPageFinished(WebView view, String url)
 					{
@@ -120,7 +126,10 @@ public class InitializeWebViews extends ABBase
 						logMsg("onPageFinished:" + url);
 						
 						// Notify that initialization is successful
-						mWebViewInitializationFinishedListener.webViewInitializationFinished(true);
+						if (!mReported) {
+							mReported = true;
+							mWebViewInitializationFinishedListener.webViewInitializationFinished(true);
+						}
 					}
 
 					@Override
@@ -129,7 +138,10 @@ public class InitializeWebViews extends ABBase
 						logError("Unable to initialize webview" + " failingUrl=" + failingUrl + ", errorCode=" + errorCode + ", description=" + description);
 						
 						// Notify that initialization failed
-						mWebViewInitializationFinishedListener.webViewInitializationFinished(false);
+						if (!mReported) {
+							mReported = true;
+							mWebViewInitializationFinishedListener.webViewInitializationFinished(false);
+						}
 					}
 
 				});

@@ -53,6 +53,7 @@ public class MenuHelper extends ABBase {
 	 * last one, whether it came from the cache or a download.
 	 */
 	private int mImagesPendingDownload = 0;	// how many tab icon images pending to download
+	private int mSetItemsCount = 0;	// downloads of an earlier setItems don't count for a later one
 	private ArrayList<ScreenDetails> mItems;
 	private int mHandlerMsgOnClick = 0;
 	private int mHandlerMsgOnInvalidate = 0;
@@ -169,6 +170,7 @@ public class MenuHelper extends ABBase {
 	}
 
 	public void setItems(Activity activity, ArrayList<ScreenDetails> arrScreens) {
+		mSetItemsCount++;
 		mInitializing = true;
 		mItems.clear();
 
@@ -263,6 +265,7 @@ public class MenuHelper extends ABBase {
 		final String cacheFile = ABFileUtils.getCacheFileNameForUrl(remoteImageUrl, fileExtension);
 		final ABFileDownloader fileDownloader = ABFileDownloader.getFileDownloader();
 		final DiskCacheIndex diskCache = getCacheIndex(activity);
+		final int setItemsCount = mSetItemsCount;
 		// verify if existing file is already expired (in that case it will be deleted)
 		diskCache.deleteFileIfExpired(cacheFile);
 		
@@ -297,6 +300,10 @@ public class MenuHelper extends ABBase {
 
 					@Override
 					protected void onPostExecute(Boolean screens) {
+						if (setItemsCount != mSetItemsCount) {
+							// a later setItems counts its own downloads
+							return;
+						}
 						// Decreased on every outcome (success, failure or cancel), so the count
 						// always reaches zero and the invalidate is sent.
 						mImagesPendingDownload--;

@@ -142,8 +142,12 @@ public class MainActivityTest {
 		assertNull(item(menu(mActivity), "Editors"));	// hidden from Android
 		waitForAds();
 		waitFor(() -> item(menu(mActivity), "Share") != null);	// the first screen's button
-		click(mActivity, "News");
+		click(mActivity, "News");	// its button has no icon, so it has no item
 		waitFor(() -> "javascript:oABApp.showScreen('news')".equals(shadowOf(mWebView).getLastLoadedUrl()) && item(menu(mActivity), "Share") == null);
+		assertNull(item(menu(mActivity), "Plain"));
+		click(mActivity, "Gallery");	// its second button has an icon, its first none
+		waitFor(() -> item(menu(mActivity), "Rate") != null);
+		assertNull(item(menu(mActivity), "Plain"));
 		click(mActivity, "Home");
 		waitFor(() -> "javascript:oABApp.showScreen('home')".equals(shadowOf(mWebView).getLastLoadedUrl()) && item(menu(mActivity), "Share") != null);
 	}
@@ -179,6 +183,15 @@ public class MainActivityTest {
 		ViewGroup ads = waitForAds();
 		String html = shadowOf((WebView) ads.getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("href='http://example.org/offer'") && html.contains(".png'"));
+		// a feed with the image and the link in sibling elements
+		click(mActivity, "Gallery");
+		waitFor(() -> shadowOf((WebView) ads.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("href='http://example.org/gallery-offer'"));
+		// a screen without ads, picked while another screen's ad downloads, keeps the ads hidden
+		click(mActivity, "Home");
+		click(mActivity, "News");
+		long until = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals(View.GONE, ads.getChildAt(0).getVisibility());
 	}
 
 	private ViewGroup waitForAds() throws Exception {

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +147,12 @@ public class ActivitiesTest {
 		assertTrue("lake is portrait", bitmap(iv).getHeight() > bitmap(iv).getWidth());
 		assertEquals(View.GONE, a.findViewById(R.id.ImageViewerProgressBar).getVisibility());
 
+		// left while the image downloads, and come back to
+		ActivityController<ImageViewerActivity> left = Robolectric.buildActivity(ImageViewerActivity.class, new Intent().putExtra(ImageViewerActivity.BUNDLE_KEY_IMAGE_URL, url + "lake.png")).create().start().resume();
+		left.pause().stop().restart().resume();
+		ImageView back = (ImageView) left.get().findViewById(R.id.ImageViewerImageView);
+		waitFor(() -> bitmap(back) != null);
+
 		ImageViewerActivity b = start(ImageViewerActivity.class, new Intent().putExtra(ImageViewerActivity.BUNDLE_KEY_IMAGE_URL, url + "missing.png"));
 		String error = b.getString(R.string.imageViewerDownloadingImageError);
 		waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
@@ -177,6 +186,11 @@ public class ActivitiesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		ABMapPoint clicked = shadowOf(a).getResultIntent().getParcelableExtra(ABMapActivity.BUNDLE_CLICKED_POINT);
 		assertEquals("Point 1", clicked.getTitle());
+
+		// no location provider enabled
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
+		assertNotNull(start(ABMapActivity.class, config(ABMapActivity.BUNDLE_KEY_APP_CONFIGURATION).putParcelableArrayListExtra(ABMapActivity.BUNDLE_KEY_POINTS, points)));
 	}
 
 	@Test

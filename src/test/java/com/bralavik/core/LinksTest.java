@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.bralavik.app1661087.MainActivity;
 import com.bralavik.core.activities.VideoActivity;
 import com.bralavik.core.utilType.AppConfigurationSimple;
+import com.bralavik.core.utils.ABFileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,6 +101,16 @@ public class LinksTest {
 		waitFor(() -> err.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(next());
 		assertFalse(tap("tt://custom/launchmultiapp/abc"));
+
+		// details (here from the disk cache) whose title colour can't be read
+		int toasts = ShadowToast.shownToastCount();
+		File cached = new File(mActivity.getFilesDir(), ABFileUtils.getBundleFile("appDetails.json", 4243));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), "{\"result\":{\"data\":[{\"appId\":4243,\"title\":\"X\",\"titleBgColor\":\"FFC107\"}]}}".getBytes());
+		assertTrue(tap("tt://custom/launchmultiapp/4243"));
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(err, ShadowToast.getTextOfLatestToast());
+		assertNull(next());
 	}
 
 	@Test

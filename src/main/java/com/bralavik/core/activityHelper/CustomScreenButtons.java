@@ -137,7 +137,13 @@ public class CustomScreenButtons extends ABBase {
 				public void onComplete(int downloadTaskId, boolean success, ArrayList<String> downloadedFiles, boolean cancelled) {
 					// proceed only if it's still the same taskId (coming back results from previous download list is ignored)
 					if (downloadTaskId == mDownloadTaskId && success) {
-						mDownloadedImageFiles = downloadedFiles;
+						// the files come in the order of the buttons that have an icon, so each
+						// button gets its own file, and a button without an icon gets none
+						mDownloadedImageFiles = new ArrayList<String>();
+						int fileIndex = 0;
+						for (int i=0; i < customScreenButtons.size(); i++) {
+							mDownloadedImageFiles.add(Utils.isEmpty(customScreenButtons.get(i).customIcon) ? null : downloadedFiles.get(fileIndex++));
+						}
 						mCustomElementsReady = true;
 						notifyMenuInvalidate();
 					}
@@ -145,6 +151,7 @@ public class CustomScreenButtons extends ABBase {
 			});
 		} else {
 			// no images to download, immediately refresh
+			mDownloadedImageFiles = null;
 			mCustomElementsReady = true;
 			notifyMenuInvalidate();
 		}

@@ -85,11 +85,11 @@ public class AdsCustom extends AdsBase {
 	private void getAdXml() {
 		if (mScreenOptions.hasCustomAds()) {
 			ABFileDownloader fileDownloader = ABFileDownloader.getFileDownloader();
-			// Asynchronous. Only a failed download hides the ads here; parse results are handled
-			// in parseXml.
+			// Asynchronous. Only a failed download, or hideAds while it ran, hides the ads here;
+			// parse results are handled in parseXml.
 			fileDownloader.downloadToString(mScreenOptions.customAdsXml, new ABFileDownloader.OnDownloadToStringCompleteListener() {
 				public void onComplete(boolean success, String fileContents, boolean fileCanceled, Hashtable<String, String> headerValues) {
-					if (success) {
+					if (success && mAdsShowing) {
 						parseXml(fileContents);
 					} else {
 						hideAds();
@@ -134,7 +134,8 @@ public class AdsCustom extends AdsBase {
 					}
 
 					protected void onPostExecute(String result) {
-						if (mSuccess) {
+						// hideAds may have run while the ad downloaded
+						if (mSuccess && mAdsShowing) {
 							showWebView(diskCacheFile, customAd.url);
 						}
 						else {
@@ -268,9 +269,9 @@ public class AdsCustom extends AdsBase {
 			String firstName = parser.getName();
 			// Starts by looking for the first node
 			if (firstName.equalsIgnoreCase(imageSplitted[1]) || firstName.equalsIgnoreCase(urlSplitted[1])) {
-				// The accumulated path is checked by prefix against both settings, so one element
+				// The element's path is checked by prefix against both settings, so one element
 				// can supply both attributes when the paths share it.
-				currentName += "." + firstName;
+				currentName = imageSplitted[0] + "." + firstName;
 
 				// Search for the second level nodes
 				while (parser.next() != XmlPullParser.END_TAG) {
@@ -280,7 +281,7 @@ public class AdsCustom extends AdsBase {
 
 					String secondName = parser.getName();
 					if (secondName.equalsIgnoreCase(imageSplitted[2]) || secondName.equalsIgnoreCase(urlSplitted[2])) {
-						currentName += "." + secondName;
+						currentName = imageSplitted[0] + "." + firstName + "." + secondName;
 
 						// Check if it is the link we want
 						if (mScreenOptions.customAdsXmlImageTag.startsWith(currentName)) {
@@ -290,6 +291,8 @@ public class AdsCustom extends AdsBase {
 						if (mScreenOptions.customAdsXmlUrlTag.startsWith(currentName)) {
 							url = parser.getAttributeValue(ns, urlSplitted[3]);
 						}
+						// consume the element up to its end tag, so its siblings are read next
+						skip(parser);
 					} else {
 						skip(parser);
 					}
@@ -357,6 +360,10 @@ public class AdsCustom extends AdsBase {
 	}
 
 	public void onDestroy() {
+		mAdsShowing = false;
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
 	}
 
 	protected String getLogTag() {

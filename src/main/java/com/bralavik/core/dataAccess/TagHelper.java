@@ -63,7 +63,8 @@ public class TagHelper extends ABBase {
 			}
 		}
 		
-		mTags = tags;
+		// no tags are kept as an empty list
+		mTags = (tags != null) ? tags : new ArrayList<TagDetails>();
 	}
 	
 	public boolean onOptionsItemSelected(int itemId, WebViewWrapper webView, ToolbarOptions toolbarOptions) {		

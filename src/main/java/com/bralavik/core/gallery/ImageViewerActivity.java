@@ -62,7 +62,8 @@ public class ImageViewerActivity extends ABActivityBase {
 		ABFileDownloader.OnDownloadToBitmapCompleteListener listener = new ABFileDownloader.OnDownloadToBitmapCompleteListener() {
 			@Override
 			public void onComplete(boolean success, Bitmap bitmap, boolean cancelled, Hashtable<String, String> headerValues) {
-				if (isActive()) {
+				// a download that onStop cancelled reports nothing; onRestart starts it again
+				if (isActive() && !cancelled) {
 					if (success) {
 						mImageView.setImageBitmapReset(bitmap, true);
 					} else {
@@ -81,6 +82,15 @@ public class ImageViewerActivity extends ABActivityBase {
 		super.onStop();
 		if (mDownloadTask!=null) {
 			mDownloadTask.abCancel();
+		}
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// the image has not been shown yet, so the download that onStop cancelled starts again
+		if (mProgressBar!=null && mProgressBar.getVisibility()==View.VISIBLE) {
+			showImage(getIntent().getExtras().getString(BUNDLE_KEY_IMAGE_URL));
 		}
 	}
 	

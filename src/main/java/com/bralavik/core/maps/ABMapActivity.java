@@ -120,11 +120,15 @@ public class ABMapActivity extends MapActivity {
 		super.onResume();
 		// Updates come at most every 1000 ms and only after 10 m of movement; onPause removes them
 		// so the listener does not run while the activity is paused.
-		mLocationManager.requestLocationUpdates(
-				getBestProvider(), 
-				MIN_LOCATION_UPDATE_INTERVAL_MS,
-				MIN_LOCATION_UPDATE_DISTANCE_METERS, 
-				mLocationListener);
+		// With no location provider enabled there is nothing to ask for updates.
+		String provider = getBestProvider();
+		if (provider != null) {
+			mLocationManager.requestLocationUpdates(
+					provider, 
+					MIN_LOCATION_UPDATE_INTERVAL_MS,
+					MIN_LOCATION_UPDATE_DISTANCE_METERS, 
+					mLocationListener);
+		}
 	}
 
 	protected boolean isRouteDisplayed() {
