@@ -120,11 +120,11 @@ public class ABDBUtils extends ABBase {
      * @return The value if it is not empty otherwise null
      */
     public static String getNullWhenEmpty(String value) {
-        String intValue = null;
+        String ret = null;
         if (!Utils.isEmpty(value)) {
-            intValue = value;
+            ret = value;
         }
-        return intValue;
+        return ret;
     }
 
 

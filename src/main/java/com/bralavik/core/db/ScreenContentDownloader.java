@@ -44,7 +44,7 @@ public class ScreenContentDownloader extends ABBase {
             abridgeRequest.addHeaderToReturn("NqExpires-Sec");
             downloader.downloadToString(abridgeRequest, new ABFileDownloader.OnDownloadToStringCompleteListener() {
                 @Override
-                public void onComplete(boolean success, String abridgedResponse, boolean setCancelled, Hashtable<String, String> headerValues) {
+                public void onComplete(boolean success, String abridgedResponse, boolean cancelled, Hashtable<String, String> headerValues) {
                     if (success) {
 
                         // Stays 0 when the header is missing. A non-empty screens result can still

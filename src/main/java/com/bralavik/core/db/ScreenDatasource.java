@@ -102,23 +102,23 @@ public class ScreenDatasource  extends ABBase {
 		return ret;
 	}
 	
-	private ScreenMeta getScreenMetaInt(SQLiteDatabase db, int appId, String screenPath, String screenId) {
+	private ScreenMeta getScreenMetaInt(SQLiteDatabase db, int appId, String screenPath, String screenUid) {
 		ScreenMeta ret = null;
 		Cursor cur = null;
 		
 		// Null keys need IS NULL, because "= ?" never matches a null column.
-		if (screenPath == null && screenId == null) {
+		if (screenPath == null && screenUid == null) {
 			cur = db.query(SCREEN_META_TABLE_NAME, ScreenMeta.getDbTableInfo().getColumnsAsArray(),
 					"appid=? AND path is null AND uid is null",	new String[] { "" + appId }, null, null, null);
 		}
 		else if (screenPath == null) {
 			cur = db.query(SCREEN_META_TABLE_NAME, ScreenMeta.getDbTableInfo().getColumnsAsArray(),
-					"appid=? AND path is null AND uid=?",	new String[] { "" + appId, screenId }, null, null, null);
+					"appid=? AND path is null AND uid=?",	new String[] { "" + appId, screenUid }, null, null, null);
 			
 		}
 		else {
 			cur = db.query(SCREEN_META_TABLE_NAME, ScreenMeta.getDbTableInfo().getColumnsAsArray(),
-					"appid=? AND path = ? AND uid=?",	new String[] { "" + appId, screenPath, screenId}, null, null, null);
+					"appid=? AND path = ? AND uid=?",	new String[] { "" + appId, screenPath, screenUid}, null, null, null);
 		}
 
 		cur.moveToFirst();

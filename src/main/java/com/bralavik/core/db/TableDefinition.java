@@ -17,7 +17,7 @@ public class TableDefinition extends DBObject {
 	/**
 	 * Starts equal to NEVER, so the table is never recreated until recreateOnVer is called.
 	 */
-	private int recreateOnVer = -1;
+	private int recreateOnVer = NEVER;
 	private String[] mCachedColumnsAsArray;
 	
 	public TableDefinition(String tableName) {
@@ -52,7 +52,7 @@ public class TableDefinition extends DBObject {
 			else {
 				// columns
 				for (int i=0; i<columns.size(); i++) {
-					ColumnDefinition column = (ColumnDefinition)columns.get(i);
+					ColumnDefinition column = columns.get(i);
 					String sql = column.getSqlUpgrade(name, oldVer, newVer);
 					if (sql != null) {
 						ret.add(sql);
@@ -61,7 +61,7 @@ public class TableDefinition extends DBObject {
 				
 				// unique constraints
 				for (int i=0; i<uniqueConstraints.size(); i++) {
-					UniqueDefinition uniqueConstraint = (UniqueDefinition)uniqueConstraints.get(i);
+					UniqueDefinition uniqueConstraint = uniqueConstraints.get(i);
 					String sql = uniqueConstraint.getSqlUpgrade(name, oldVer, newVer);
 					if (sql != null) {
 						ret.add(sql);
@@ -70,8 +70,8 @@ public class TableDefinition extends DBObject {
 				
 				// indexes
 				for (int i=0; i<indexes.size(); i++) {
-					IndexDefinition fk = (IndexDefinition)indexes.get(i);
-					String sql = fk.getSqlUpgrade(name, oldVer, newVer);
+					IndexDefinition index = indexes.get(i);
+					String sql = index.getSqlUpgrade(name, oldVer, newVer);
 					if (sql != null) {
 						ret.add(sql);
 					}
@@ -90,7 +90,7 @@ public class TableDefinition extends DBObject {
 		// _id is always the first column, matching the first entry of getColumnsAsArray.
 		sql += " (" + "_id integer primary key autoincrement";
 		for (int i=0; i<this.columns.size(); i++) {
-			ColumnDefinition column = (ColumnDefinition)this.columns.get(i);
+			ColumnDefinition column = this.columns.get(i);
 			if (column.isValidForDbVersion() == true) {
 				sql += "," + column.getSqlDefinition();
 			}
@@ -128,12 +128,12 @@ public class TableDefinition extends DBObject {
 			ArrayList<String> strColumns = new ArrayList<String>();
 			strColumns.add("_id");
 			for (int i=0; i<this.columns.size(); i++) {
-				ColumnDefinition column = (ColumnDefinition)this.columns.get(i);
+				ColumnDefinition column = this.columns.get(i);
 				if (column.isValidForDbVersion() == true) {
 					strColumns.add(column.name);
 				}
 			}
-			this.mCachedColumnsAsArray = (String[]) strColumns.toArray(new String[0]);
+			this.mCachedColumnsAsArray = strColumns.toArray(new String[0]);
 		}
 		return mCachedColumnsAsArray;
 	}
