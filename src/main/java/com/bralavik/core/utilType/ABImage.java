@@ -562,9 +562,7 @@ public class ABImage implements Parcelable {
 	public boolean isValid() {
 		// Only the source is checked, not whether the asset, URL or resource can actually be
 		// loaded.
-		boolean result = mImageSource != null;
-
-		return result;
+		return mImageSource != null;
 	}
 
 	// ****************************************************************
@@ -653,18 +651,14 @@ public class ABImage implements Parcelable {
 		BufferedInputStream data = ABFileUtils.readFileContentsAsStream(file);
 
 		// Use the optimized method sized to the image view to get the bitmap
-		Bitmap bmp = getBitmapFromInputStreamForImageView(data, imageView);
-
-		return bmp;
+		return getBitmapFromInputStreamForImageView(data, imageView);
 	}
 
 	public static Bitmap getBitmapFromFile(String file) {
 
 		BufferedInputStream data = ABFileUtils.readFileContentsAsStream(file);
 
-		Bitmap bmp = getBitmapFromInputStream(data);
-
-		return bmp;
+		return getBitmapFromInputStream(data);
 	}
 
 	/**
@@ -681,8 +675,8 @@ public class ABImage implements Parcelable {
 		if (height > reqHeight || width > reqWidth) {
 
 			// Calculate ratios of height and width to requested height and width
-			final int heightRatio = (int) Math.round((float) height / (float) reqHeight);
-			final int widthRatio = (int) Math.round((float) width / (float) reqWidth);
+			final int heightRatio = Math.round((float) height / (float) reqHeight);
+			final int widthRatio = Math.round((float) width / (float) reqWidth);
 
 			// Choose the smallest ratio as inSampleSize value, this will guarantee
 			// a final image with both dimensions larger than or equal to the

@@ -78,7 +78,7 @@ public class ABFileDownloader  extends ABBase{
 	@SuppressLint("NewApi")
 	public DownloadFileTask downloadToBitmap(ABURLRequest urlRequest,OnDownloadToBitmapCompleteListener onDownloadToBitmapCompleteListener) {
 		DownloadFileTask downloadFileTask = new DownloadFileTask(urlRequest,onDownloadToBitmapCompleteListener);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// run tasks in parallel on the thread pool
 			downloadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -103,7 +103,7 @@ public class ABFileDownloader  extends ABBase{
 	@SuppressLint("NewApi")
 	public DownloadFileTask downloadToString(ABURLRequest urlRequest,OnDownloadToStringCompleteListener onDownloadToStringCompleteListener,OnProgessUpdateListener onProgessUpdateListener) {
 		DownloadFileTask downloadFileTask = new DownloadFileTask(urlRequest,onDownloadToStringCompleteListener,onProgessUpdateListener);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			// run tasks in parallel on the thread pool
 			downloadFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {

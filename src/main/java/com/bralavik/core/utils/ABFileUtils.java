@@ -34,15 +34,15 @@ public class ABFileUtils {
     //--------------------------------------------------------------------------------
     public static boolean isExtStorageAvailable () {
         String extStorageState = Environment.getExternalStorageState ();
-        boolean isAvailalbe = false;
+        boolean isAvailable = false;
         if (Environment.MEDIA_MOUNTED.equals (extStorageState)) { // we can read / write
-            isAvailalbe = true;
+            isAvailable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals (extStorageState)) { // only read
-            isAvailalbe = true;
+            isAvailable = true;
         } else {
-            isAvailalbe = false;
+            isAvailable = false;
         }
-        return isAvailalbe;
+        return isAvailable;
     }
 
     //--------------------------------------------------------------------------------
@@ -94,9 +94,7 @@ public class ABFileUtils {
 
         // For example, appId 7 and "a.png" give "bundle/app7/a.png". The path is relative and is
         // not checked for existence.
-        String bundleFileName = "bundle" + File.separator + "app" + appId + File.separator + fileName;
-
-        return bundleFileName;
+        return "bundle" + File.separator + "app" + appId + File.separator + fileName;
     }
 
     //--------------------------------------------------------------------------------
@@ -449,9 +447,9 @@ public class ABFileUtils {
     public static boolean fileExists(String fileName) {
         File file = new File(fileName);
 
-        boolean intFileExists = file.exists();
-        logMsg("FileExists ? " + fileName + " = " + intFileExists);
-        return intFileExists;
+        boolean exists = file.exists();
+        logMsg("FileExists ? " + fileName + " = " + exists);
+        return exists;
     }
 
     //--------------------------------------------------------------------------------

@@ -3,7 +3,6 @@ package com.bralavik.core.utils;
 import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -82,16 +81,15 @@ public class BitmapDownloader extends ABBase {
 		};
 	}
 
-	private void populateImageView(ImageView imageView, ProgressBar loadingIcon, Bitmap bitmapFromCache, boolean fadeIn) {
-		imageView.setImageBitmap(bitmapFromCache);
+	private void populateImageView(ImageView imageView, ProgressBar loadingIcon, Bitmap bitmap, boolean fadeIn) {
+		imageView.setImageBitmap(bitmap);
 
 		if (loadingIcon != null) {
 			loadingIcon.setVisibility(View.GONE);
 		}
 		imageView.setVisibility(View.VISIBLE);
 		if (fadeIn && allowFadeIn) {
-			Animation a = AnimationUtils.loadAnimation(imageView.getContext(), R.anim.fadein_thumbnail_fast);
-			imageView.startAnimation(a);
+			imageView.startAnimation(AnimationUtils.loadAnimation(imageView.getContext(), R.anim.fadein_thumbnail_fast));
 
 		}
 	}
@@ -226,8 +224,8 @@ public class BitmapDownloader extends ABBase {
 	 * without holding the lock.
 	 */
 	protected void imageDownloaded(boolean status, ABURLRequest urlRequest, Bitmap bitmapDownloaded){
-		CacheDetails cacheDetailsInt = mIndex.get(urlRequest.getUrl());
-		if (cacheDetailsInt == null) {
+		CacheDetails cacheDetails = mIndex.get(urlRequest.getUrl());
+		if (cacheDetails == null) {
 			// clearCache ran while the image downloaded
 			return;
 		}
@@ -236,14 +234,14 @@ public class BitmapDownloader extends ABBase {
 			synchronized (this) {
 				mCache.put(urlRequest.getUrl(), bitmapDownloaded);
 				iObjectsInCache++;
-				cacheDetailsInt.status = CacheEntryStatus.FINISHED;
+				cacheDetails.status = CacheEntryStatus.FINISHED;
 				// only populate views that still want this url
-				for (int i = cacheDetailsInt.imageComponents.size() - 1; i >= 0; i--) {
-					ImageView localView = cacheDetailsInt.imageComponents.get(i).imageView;
+				for (int i = cacheDetails.imageComponents.size() - 1; i >= 0; i--) {
+					ImageView localView = cacheDetails.imageComponents.get(i).imageView;
 					if (urlRequest.getUrl().equals(mViewsToPopulate.get(localView))) {
-						localActions.add(new ImageWithLoadingIcon(localView, cacheDetailsInt.imageComponents.get(i).loadingIcon));
+						localActions.add(new ImageWithLoadingIcon(localView, cacheDetails.imageComponents.get(i).loadingIcon));
 					}
-					cacheDetailsInt.imageComponents.remove(i);					
+					cacheDetails.imageComponents.remove(i);					
 				}
 			}
 
@@ -253,14 +251,14 @@ public class BitmapDownloader extends ABBase {
 			}}
 		else {
 			synchronized (this) {
-				cacheDetailsInt.status = CacheEntryStatus.FAILED;
+				cacheDetails.status = CacheEntryStatus.FAILED;
 				// the waiting views stop showing their loading icons
-				for (ImageWithLoadingIcon waiting : cacheDetailsInt.imageComponents) {
+				for (ImageWithLoadingIcon waiting : cacheDetails.imageComponents) {
 					if (waiting.loadingIcon != null) {
 						waiting.loadingIcon.setVisibility(View.GONE);
 					}
 				}
-				cacheDetailsInt.imageComponents.clear();
+				cacheDetails.imageComponents.clear();
 			}
 		}
 }

@@ -33,8 +33,7 @@ public class BitmapDownloaderDiskCache extends ABBase {
 	}
 
 	public void clearCachedData() {
-		DiskCacheIndex diskCache = getCacheIndex();
-		diskCache.clearAll();
+		getCacheIndex().clearAll();
 	}
 
 	private DiskCacheIndex getCacheIndex() {
@@ -42,10 +41,9 @@ public class BitmapDownloaderDiskCache extends ABBase {
 		if (ABFileUtils.isExtStorageWritable())
 			fileStorage = ABFileUtils.FileStorage.EXT_CACHE;
 
-		DiskCacheIndex diskCache = DiskCacheIndex.getCacheIndex(mActivity,
+		return DiskCacheIndex.getCacheIndex(mActivity,
 				fileStorage, new StringBuilder(String.valueOf(mDiskCachePrefix)).append("-")
 				.append(mAppConfiguration.getAppId()).toString());
-		return diskCache;
 	}
 
 	public void downloadImages(final int downloadTaskId, ArrayList<DownloadImageInfo> images, OnDownloadCompleteListener onComplete) {

@@ -60,7 +60,7 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 	protected void downloadImage(final ABURLRequest urlRequest, final ImageView imageView, ProgressBar loadingIcon) {
 		markAsDownloading(urlRequest, imageView, loadingIcon);
 		
-		AsyncTask<String, Integer, Boolean> e = new AsyncTask<String, Integer, Boolean>() {
+		AsyncTask<String, Integer, Boolean> task = new AsyncTask<String, Integer, Boolean>() {
 			
 		
 			private Bitmap mBitmap = null;
@@ -162,10 +162,10 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 
 		// From API 11 onward, execute() runs tasks one after another, so the thread pool executor
 		// is used to load several images in parallel.
-		if (Build.VERSION.SDK_INT >= 11)
-			e.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		else
-			e.execute(new String[0]);
+			task.execute(new String[0]);
 
 	}
 
@@ -213,8 +213,7 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 	}
 
 	public void clearCachedData() {
-		DiskCacheIndex diskCache = getCacheIndex();
-		diskCache.clearAll();
+		getCacheIndex().clearAll();
 	}
 
 	private DiskCacheIndex getCacheIndex() {
@@ -222,9 +221,8 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 		if (ABFileUtils.isExtStorageWritable())
 			fileStorage = ABFileUtils.FileStorage.EXT_CACHE;
 
-		DiskCacheIndex diskCache = DiskCacheIndex.getCacheIndex(mContext,
+		return DiskCacheIndex.getCacheIndex(mContext,
 				fileStorage, new StringBuilder("imageHttpCache-")
 						.append(mAppConfig.getAppId()).toString());
-		return diskCache;
 	}
 }

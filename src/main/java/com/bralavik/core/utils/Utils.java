@@ -179,9 +179,7 @@ public class Utils {
      * @return
      */
     public static String getBralaVikAssetUrl(String url) {
-        String assetUrl = "/farma/assets/uploads/" + url;
-
-        return assetUrl;
+        return "/farma/assets/uploads/" + url;
     }
     
     /**
@@ -267,10 +265,10 @@ public class Utils {
      * @param url
      * @param appConfiguration
      * @param useSSL
-     * @param forceUnpublishdParams  force add unpublished params even when calling url is not device.cfm, used when for example making ajax requests from html
+     * @param forceUnpublishedParams  force add unpublished params even when calling url is not device.cfm, used when for example making ajax requests from html
      * @return
      */
-    public static String getBralaVikUrl(String url, AppConfigurationBase appConfiguration, boolean useSSL, boolean forceUnpublishdParams) {
+    public static String getBralaVikUrl(String url, AppConfigurationBase appConfiguration, boolean useSSL, boolean forceUnpublishedParams) {
         //if url is not absolute (http://xxx) we have to append application domain
         if( !url.toLowerCase().startsWith("http://") 
                 && !url.toLowerCase().startsWith("https://")) {
@@ -288,7 +286,7 @@ public class Utils {
             // indexOf > 0 is enough because the domain is already prepended, so "device.cfm" can
             // never sit at position 0. The guest params are only added when the configuration
             // serves unpublished data.
-            if( (forceUnpublishdParams || abUrl.toLowerCase().indexOf("device.cfm") > 0) 
+            if( (forceUnpublishedParams || abUrl.toLowerCase().indexOf("device.cfm") > 0) 
                     && appConfiguration.serveUnpublishedData() ) {
                 abUrl += "&unpublished=1";
                 abUrl += "&guest_user_id=" + appConfiguration.getABGuestUserId();
@@ -415,8 +413,7 @@ public class Utils {
             //only the bytes actually read are written
             out.write(buffer, 0, bytesRead);
         }
-        byte[] result= out.toByteArray();
-        return result;
+        return out.toByteArray();
     }
     
     
@@ -434,11 +431,11 @@ public class Utils {
     /**
      * Same as convertStreamToString(InputStream), only this method can send progress for each 1024 chars read and can be canceled by returning true (via isCancelled(...))
      * @param is
-     * @param miclient
+     * @param methodComm
      * @return null if cancelled
      * @throws IOException
      */
-    public static String convertStreamToString(InputStream is, ABMethodCommunicator miclient) throws IOException {
+    public static String convertStreamToString(InputStream is, ABMethodCommunicator methodComm) throws IOException {
         String result = null;
         // A null stream returns null, the same as a cancelled read.
         if (is != null) {
@@ -453,13 +450,13 @@ public class Utils {
                 int index = 0;
                 while ((n = reader.read(buffer)) != -1) {
                     writer.write(buffer, 0, n);
-                    if (miclient != null){
+                    if (methodComm != null){
                         // Progress is the running count of chars, not bytes. After three full
                         // buffers it reports 3072.
                         index += n;
-                        miclient.updateProgress(index);
+                        methodComm.updateProgress(index);
 
-                        if(miclient.isCancelled()) {
+                        if(methodComm.isCancelled()) {
                             //stop processing data and return null
                             if( DEBUG_LOGGING_ENABLED ) logMsg("convertStreamToString.cancelled!, going to abort converting");
                             writer.close();
@@ -754,9 +751,7 @@ public class Utils {
     	float scale = context.getResources().getDisplayMetrics().density;
     	// Adding 0.5 before the cast rounds positive values to the nearest pixel. For example, 3dp
     	// at density 1.5 is 4.5, which becomes 5 instead of being truncated to 4.
-    	int pixels = (int) (dp * scale + 0.5f);
-
-    	return pixels;
+    	return (int) (dp * scale + 0.5f);
     }
     
     
@@ -764,9 +759,7 @@ public class Utils {
     	float scale = context.getResources().getDisplayMetrics().density;
 
     	// No rounding is done on this path. 30 px at density 1.5 gives 20.0 dp.
-    	float dp = pixels / scale; 
-
-    	return dp;
+    	return pixels / scale;
     }
     
     /**
@@ -860,9 +853,7 @@ public class Utils {
      */
     public static int getAvailableMemory(Context context) {
         // The memory class is the per-app heap limit in megabytes, not the free memory.
-        int cacheSize = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass(); 
-        
-        return cacheSize;    
+        return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
     }
     
     /**
@@ -996,20 +987,20 @@ public class Utils {
      */
     public static String unescapeABParam(String text, boolean decodeUrl) {
         // Null input returns "" rather than null.
-        String unescpaed = "";
+        String unescaped = "";
         
         if(text != null) {          
             if(decodeUrl) {
-                unescpaed = decodeURLParam(text);    
+                unescaped = decodeURLParam(text);    
             } else {
-                unescpaed = text;   
+                unescaped = text;   
             }
             
             //restore "/" back
-            unescpaed = unescpaed.replaceAll(":NQ_BSL_ESC_CHAR:", "/");
+            unescaped = unescaped.replaceAll(":NQ_BSL_ESC_CHAR:", "/");
         }
         
-        return unescpaed;        
+        return unescaped;        
     }
     
     /**
@@ -1084,9 +1075,7 @@ public class Utils {
      * @return date parsed from the sql date string stored in the column
      */
     public static Date getDateFromCursor(Cursor cursor, String columnName) {
-        String strDate = getStringFromCursor(cursor, columnName);
-        Date dateVal = ABDBUtils.parseSqlDate(strDate);
-        return dateVal;
+        return ABDBUtils.parseSqlDate(getStringFromCursor(cursor, columnName));
     }
     
     
@@ -1200,9 +1189,7 @@ public class Utils {
         Calendar c = Calendar.getInstance(); 
         c.setTime(date); 
         c.add(Calendar.SECOND, seconds);
-        Date newDate = c.getTime();
-        
-        return newDate;
+        return c.getTime();
     }
     
     /**
@@ -1213,7 +1200,7 @@ public class Utils {
     public static int getScreenWidth(Activity context) {
         int screenWidth = 0;
         // Display.getSize() needs API 13. Older devices fall back to the deprecated getWidth().
-        if (Build.VERSION.SDK_INT >= 13){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             Point size = new Point();
             WindowManager w = context.getWindowManager();
             
@@ -1230,7 +1217,7 @@ public class Utils {
     public static int getScreenHeight(Activity context) {
         int screenHeight = 0;
         // Same API 13 split as getScreenWidth.
-        if (Build.VERSION.SDK_INT >= 13){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
             Point size = new Point();
             WindowManager w = context.getWindowManager();
             w.getDefaultDisplay().getSize(size);                        
