@@ -42,7 +42,7 @@ public class AppConfiguration extends AppConfigurationPushBase
     {
     	// True only on API levels 14 and 15. Every other level, older or newer, keeps hardware
     	// acceleration on.
-    	if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) { return true; } else { return false; }
+    	if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { return true; } else { return false; }
     }
     
     public ABDrawables.Theme getTheme()

@@ -326,8 +326,7 @@ public class BralaVikHelper extends ABBase {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
         if (mailTo.getBody() != null) {
         	//RESTORE "=" SIGNS, "_AB_NQ_EQUALS_SIGN_AB_" IS USED IN BRALAVIK FOR "="
-            String strTemp =  mailTo.getBody().replace("_AB_NQ_EQUALS_SIGN_AB_", "=");
-        	intent.putExtra(Intent.EXTRA_TEXT, strTemp);
+        	intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody().replace("_AB_NQ_EQUALS_SIGN_AB_", "="));
         }
         if (mailTo.getSubject() != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
@@ -697,8 +696,7 @@ public class BralaVikHelper extends ABBase {
 	}
 	
 	private String readCacheFile(String fileName) {
-		String fileContent = ABFileUtils.readFileContents(mContext.getFilesDir() + File.separator + fileName);
-		return fileContent;
+		return ABFileUtils.readFileContents(mContext.getFilesDir() + File.separator + fileName);
 	}
 	
 	private boolean saveCacheFile(String fileName, String fileContent) {

@@ -125,13 +125,13 @@ public class MenuHelper extends ABBase {
 	}
 	
 	public void gotoFirstScreen() {
-		gotoMenuSceen(0);
+		gotoMenuScreen(0);
 	}
 
 	/**
 	 * Out-of-range indexes are ignored with no message sent; itemIndex must not be negative.
 	 */
-	private void gotoMenuSceen(int itemIndex) {
+	private void gotoMenuScreen(int itemIndex) {
 		// verify range is valid
 		if (itemIndex < mItems.size()) {
 			Message msg = new Message();
@@ -161,7 +161,7 @@ public class MenuHelper extends ABBase {
 				logMsg("onOptionsItemSelected, mCurrentIndex=" + mCurrentItemIndex + ", newIndex " + newItemIndex);
 
 				logMsg("onOptionsItemSelected. item is not the same as previous selected one, send message to handler");
-				gotoMenuSceen(newItemIndex);
+				gotoMenuScreen(newItemIndex);
 				handledInMenuHelper = true;
 			}
 			
@@ -237,8 +237,7 @@ public class MenuHelper extends ABBase {
 	}
 	
 	public void clearCachedData(Activity activity) {
-		DiskCacheIndex diskCache = getCacheIndex(activity);
-		diskCache.clearAll();
+		getCacheIndex(activity).clearAll();
 	}
 
 	private DiskCacheIndex getCacheIndex(Activity activity) {
@@ -299,7 +298,7 @@ public class MenuHelper extends ABBase {
 					}
 
 					@Override
-					protected void onPostExecute(Boolean screens) {
+					protected void onPostExecute(Boolean result) {
 						if (setItemsCount != mSetItemsCount) {
 							// a later setItems counts its own downloads
 							return;

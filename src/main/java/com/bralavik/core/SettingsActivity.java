@@ -29,8 +29,7 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		String versionNumber = "";
 		try {
-			String pkg = getPackageName();
-			versionNumber = getPackageManager().getPackageInfo(pkg, 0).versionName;
+			versionNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			// ignore
 		}

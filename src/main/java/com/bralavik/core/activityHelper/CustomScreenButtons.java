@@ -161,7 +161,7 @@ public class CustomScreenButtons extends ABBase {
 	private void notifyMenuInvalidate() { 
 		Message msg = new Message();
 		// message asking the handler to invalidate the options menu
-		msg.what = 17;
+		msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_INVALIDATE_MENU;
 		mUiHandler.sendMessage(msg);
 	}
 	

@@ -116,8 +116,7 @@ public class DialogWithWebPage extends ABBase {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// True means the helper consumed the URL and WebView does not load it. False lets
 				// it load inside the dialog.
-				boolean result = mBralaVikHelper.handleCustomUrl(url);
-				return result;
+				return mBralaVikHelper.handleCustomUrl(url);
 			}
 		});
 

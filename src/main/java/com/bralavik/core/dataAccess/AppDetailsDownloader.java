@@ -127,7 +127,7 @@ public class AppDetailsDownloader extends ABBase {
 			        
 						// From API 11, execute() runs tasks one at a time, so the thread pool is
 						// asked for explicitly.
-						if (Build.VERSION.SDK_INT >= 11)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							processResult.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						else 
 							processResult.execute();			

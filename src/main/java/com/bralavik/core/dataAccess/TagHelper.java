@@ -190,8 +190,7 @@ public class TagHelper extends ABBase {
 	}
 	
 	public void clearCachedData(Activity activity) {
-		DiskCacheIndex diskCache = getCacheIndex(activity); 
-		diskCache.clearAll();		
+		getCacheIndex(activity).clearAll();
 	}
 	
 	private DiskCacheIndex getCacheIndex(Activity activity) {

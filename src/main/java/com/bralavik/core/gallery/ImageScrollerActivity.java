@@ -61,8 +61,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 		super.onCreate(savedInstanceState);
 		mActivity = this;
 		Bundle bundle = getIntent().getExtras();
-		AppConfigurationSimple appConfiguration = (AppConfigurationSimple)bundle.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
-		mAppConfiguration = appConfiguration;
+		mAppConfiguration = (AppConfigurationSimple)bundle.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
 		ArrayList<ImageDetails> images = bundle.getParcelableArrayList(BUNDLE_KEY_IMAGES);
 		mShowSummary = bundle.getBoolean(BUNDLE_KEY_SHOW_SUMMARY, false);
 		JSONObject jCustomParams = Utils.getJsonObjectVal(bundle.getString(BUNDLE_KEY_CUSTOM_PARAMS));
@@ -85,7 +84,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 		if (images != null && images.size() > 0) {
 			if (mVotingParams.isEnabled()) {
 	            String prefFile = "votes-"+mAppConfiguration.getAppId();
-	            mVotingPref = getSharedPreferences(prefFile, 0);
+	            mVotingPref = getSharedPreferences(prefFile, Context.MODE_PRIVATE);
 			}
 			ViewPager gallery = (ViewPager) findViewById(R.id.galleryPager);
 		    mImageAdapter = new ImageAdapter(this, images);
@@ -93,12 +92,12 @@ public class ImageScrollerActivity extends ABActivityBase {
 			if (startImagePos >= 0 && startImagePos < images.size()) {
 				gallery.setCurrentItem(startImagePos);
 			}
-			CirclePageIndicator mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+			CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
 			if (mShowSummary) {
-				mIndicator.setViewPager(gallery);
-				mIndicator.setVisibility(View.VISIBLE);
+				indicator.setViewPager(gallery);
+				indicator.setVisibility(View.VISIBLE);
 			} else {
-				mIndicator.setVisibility(View.GONE);
+				indicator.setVisibility(View.GONE);
 			}
 		} else {
 			Utils.showErrorAlert(this, "No photos to display", new DialogInterface.OnClickListener() {

@@ -160,8 +160,7 @@ public class ABMapActivity extends MapActivity {
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
 		// Only enabled providers are considered, so this can return null when none is available.
-		String provider = mLocationManager.getBestProvider(criteria, true);
-		return provider;
+		return mLocationManager.getBestProvider(criteria, true);
 	}
 	
 	
