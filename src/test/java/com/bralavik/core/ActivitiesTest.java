@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,7 +122,7 @@ public class ActivitiesTest {
 		assertEquals(3f, again.getRating(), 0f);
 
 		// a day later the app lets the device vote again, but the server refuses it
-		a.getSharedPreferences("votes-1661087", 0).edit().putLong("vote-photo-1-date", System.currentTimeMillis() - 2 * 86400000L).commit();
+		a.getSharedPreferences("votes-1661087", Context.MODE_PRIVATE).edit().putLong("vote-photo-1-date", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).commit();
 		RatingBar late = (RatingBar) gallery(images).findViewById(R.id.ratingBar);
 		assertTrue(late.isEnabled());
 		late.getOnRatingBarChangeListener().onRatingChanged(late, 2f, true);

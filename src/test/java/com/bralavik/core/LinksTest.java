@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** DESIGN job 6: links tapped in the start page reach BralaVikHelper.handleCustomUrl (PDFs showPdf). */
+/** Links tapped in the start page reach BralaVikHelper.handleCustomUrl (PDFs showPdf). */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 	private MainActivity mActivity;

@@ -24,6 +24,7 @@ import com.bralavik.core.utils.BitmapDownloaderDiskCache.DownloadImageInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,7 +72,7 @@ public class DownloadsTest {
 			srv.createContext("/", x -> {
 				hits.incrementAndGet();
 				if (x.getRequestURI().getPath().equals("/slow")) {
-					x.sendResponseHeaders(200, 0);
+					x.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 					x.getResponseBody().write("one\n".getBytes());
 					x.getResponseBody().flush();
 					try { Thread.sleep(300); } catch (InterruptedException e) { }
@@ -86,7 +87,7 @@ public class DownloadsTest {
 				} else {
 					b = (x.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(b, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
 				}
-				x.sendResponseHeaders(200, b.length);
+				x.sendResponseHeaders(HttpURLConnection.HTTP_OK, b.length);
 				x.getResponseBody().write(b);
 				x.close();
 			});
